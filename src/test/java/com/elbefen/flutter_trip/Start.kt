@@ -1,0 +1,59 @@
+package com.elbefen.flutter_trip
+
+import android.app.ActivityManager
+import android.app.ActivityManager.RunningAppProcessInfo
+import android.content.ComponentName
+import com.polidea.rxandroidble2.exceptions.BleDisconnectedException
+import io.reactivex.plugins.RxJavaPlugins
+import java.io.IOException
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+
+/** The start (see README). */
+@RunWith(RobolectricTestRunner::class)
+class Start {
+
+    @Test
+    fun run() {
+        val controller = launch()
+        for (word in System.getProperty("calls").split(',')) {
+            when (word) {
+                "home" -> home(controller)
+                "bleError" -> RxJavaPlugins.onError(BleDisconnectedException("00:11:22:33:44:55"))
+                "error" -> RxJavaPlugins.onError(IOException("not a BleException"))
+                else -> println("$word -> " + (call(controller.get(), word) ?: "no reply"))
+            }
+        }
+        Thread.sleep(2000)
+        println("started: " + shadowOf(controller.get()).nextStartedActivity)
+    }
+}
+
+fun launch(): ActivityController<MainActivity> {
+    val app = RuntimeEnvironment.getApplication()
+    return Robolectric.buildActivity(MainActivity::class.java,
+            app.packageManager.getLaunchIntentForPackage(app.packageName)).setup()
+}
+
+/** The Home key: the activity stops, its process leaves the foreground, its task is listed. */
+fun home(controller: ActivityController<MainActivity>,
+         vararg tops: ComponentName? = arrayOf(controller.get().componentName)) {
+    val activity = controller.pause().stop().get()
+    val activityManager = shadowOf(activity.getSystemService(ActivityManager::class.java))
+    activityManager.setProcesses(listOf(RunningAppProcessInfo(activity.applicationInfo.processName, 1, null)
+            .also { it.importance = RunningAppProcessInfo.IMPORTANCE_CACHED }))
+    activityManager.setTasks(tops.map { top -> ActivityManager.RunningTaskInfo().also { it.topActivity = top } })
+}
+
+fun call(activity: MainActivity, call: String): Any? {
+    val words = call.split(':', limit = 2)
+    var reply: Any? = null
+    activity.flutterEngine!!.dartExecutor.invokeMethod("com.elbefen.flutter_trip/methodChannel",
+            words[0], words.getOrNull(1)) { reply = it }
+    return reply
+}
