@@ -48,19 +48,20 @@ class CommonUtil {
                     ActivityManager.MOVE_TASK_WITH_HOME)
             // Cancels any earlier retry loop so only one timer runs.
             timer?.cancel()
-            timer = Timer()
+            val timer = Timer()
+            this.timer = timer
             var num = 0
             // Runs at once and then every 500 ms until the app is in front. At 0, 500 and 1000 ms
             // it re-issues the move and num goes 0 to 3. At 1500 ms it falls back to the launch
             // intent.
-            timer!!.schedule(object : TimerTask() {
+            timer.schedule(object : TimerTask() {
                 override fun run() {
                     if (isAppRunningForeground(context)) {
-                        timer?.cancel()
+                        timer.cancel()
                         return
                     } else if (num == 3) {
                         moveAppToFront2(context)
-                        timer?.cancel()
+                        timer.cancel()
                         return
                     }
                     activityManager.moveTaskToFront(runningTask.id,
