@@ -1,4 +1,4 @@
-package unnamed
+package com.elbefen.flutter_trip
 
 import android.app.ActivityManager
 import android.content.Context
